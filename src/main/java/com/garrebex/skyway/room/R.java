@@ -1,0 +1,5 @@
+package com.garrebex.skyway.room;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package jp.co.zalravia.inshare.skywaymeeting;
+
+public final class R {
+  private R() {}
+}
