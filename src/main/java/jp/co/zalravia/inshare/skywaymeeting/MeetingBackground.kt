@@ -199,34 +199,34 @@ object MeetingBackground {
         val ctx = appContext ?: return
         if (kind == "blur") {
             // Each processor is created and registered with CameraSource on first use. It is then
-            // kept and toggled with setActive until detach removes and disposes it.
+            // kept and toggled with isActive until detach removes and disposes it.
             val b = blur ?: BlurProcessor(
                 BlurProcessingConfig(
                     blurStrength = blurStrength[option] ?: 60,
-                    inputSize = inputSize(ctx),
+                    mediaPipeSyncInputSize = inputSize(ctx),
                 ), ctx
             ).also { CameraSource.addVideoProcessor(it); blur = it }
             // A reused processor keeps its previous strength, so the current option is set again
             // on every apply.
             b.blurStrength = blurStrength[option] ?: 60
-            b.setActive(true)
+            b.isActive = true
             // Only one processor is active at a time.
-            virtual?.setActive(false)
+            virtual?.isActive = false
         } else if (kind == "image") {
             val v = virtual ?: VirtualBackgroundProcessor(
                 VirtualBackgroundProcessingConfig(
                     backgroundImage = presetImage(option),
-                    inputSize = inputSize(ctx),
+                    mediaPipeSyncInputSize = inputSize(ctx),
                 ), ctx
             ).also { CameraSource.addVideoProcessor(it); virtual = it }
             // A reused processor keeps its previous image, so the preset is set again on every
             // apply.
-            v.setBackgroundImage(presetImage(option))
-            v.setActive(true)
-            blur?.setActive(false)
+            v.backgroundImage = presetImage(option)
+            v.isActive = true
+            blur?.isActive = false
         } else {
-            blur?.setActive(false)
-            virtual?.setActive(false)
+            blur?.isActive = false
+            virtual?.isActive = false
         }
     }
 

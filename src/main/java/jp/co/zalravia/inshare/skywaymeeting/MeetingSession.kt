@@ -91,10 +91,10 @@ object MeetingSession {
     suspend fun join(
         context: Context,
         token: String,
-        roomName: String,
-        roomType: String,
-        myName: String,
-        memberName: String,
+        roomName: String?,
+        roomType: String?,
+        myName: String?,
+        memberName: String?,
     ): Map<String, Any?> {
         if (member != null || room != null) leave()
         // 前の退室の後片付けと重ならないように待つ。
@@ -104,7 +104,7 @@ object MeetingSession {
         val gen = generation
         val ctx = context.applicationContext
         appContext = ctx
-        this.roomType = roomType
+        this.roomType = roomType ?: "sfu"
         setState("connecting")
         val notices = mutableListOf<String>()
         try {
@@ -146,7 +146,7 @@ object MeetingSession {
             alive(gen)
 
             // "sfu-legacy" uses SFURoom. Every other type uses Room.
-            val joined = if (roomType == "sfu-legacy") {
+            val joined = if (this.roomType == "sfu-legacy") {
                 SFURoom.findOrCreate(roomName)
             } else {
                 Room.findOrCreate(roomName)
@@ -159,7 +159,7 @@ object MeetingSession {
             alive(gen)
 
             val m = joined.join(
-                RoomMember.Init(name = memberName.ifEmpty { null }, metadata = metadata(myName))
+                RoomMember.Init(name = memberName?.ifEmpty { null }, metadata = metadata(myName))
             )
             if (m == null) throw MeetingException("会議に入れませんでした")
             member = m
@@ -167,7 +167,7 @@ object MeetingSession {
             routeAudio()
             watchAudioDevices()
 
-            MeetingBackground.setCameraOn { camOn }
+            MeetingBackground.isCameraOn = { camOn }
             MeetingBackground.attach(context.applicationContext)
 
             // カメラが使えなくても映像なしで入る。
@@ -264,16 +264,7 @@ object MeetingSession {
         // Each release waits for the one before it, so dispose calls never overlap. join() waits
         // on the latest job before calling setup.
         leaveJob = scope.launch {
-            previous?.join()
-            try { m?.leave() } catch (e: Exception) { Log.w(TAG, "leave", e) }
-            try { r?.dispose() } catch (e: Exception) { Log.w(TAG, "dispose", e) }
-            if (cam != null) stopCamera()
-            if (mic) {
-                try { AudioSource.stop() } catch (e: Exception) { Log.w(TAG, "mic", e) }
-            }
-            if (wasSkyway) {
-                try { SkyWayContext.dispose() } catch (e: Exception) { Log.w(TAG, "dispose", e) }
-            }
+            jp.co.zalravia.inshare.skywaymeeting.leaveJob(previous, m, r, mic, wasSkyway, ctx, cam)
         }
         (leaveJob as Job).join()
         // Only the active states are reset. "closed" or "disconnected" keep their reason, and a
@@ -407,15 +398,7 @@ object MeetingSession {
         // Drop any old callback first, so only one stays registered.
         unwatchAudioDevices()
         // 機器の抜き差しのたびに出力先を選び直す。
-        val cb = object : AudioDeviceCallback() {
-            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
-                routeAudio()
-            }
-
-            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) {
-                routeAudio()
-            }
-        }
+        val cb = WatchAudioDevicesCallback()
         // Callbacks go through the main handler, so routeAudio runs on main.
         am.registerAudioDeviceCallback(cb, main)
         audioCallback = cb
@@ -504,20 +487,7 @@ object MeetingSession {
         val pubId = pub.id
         val gen = generation
         scope.launch {
-            val sub = try { m.subscribe(pubId) } catch (e: Exception) {
-                Log.w(TAG, "subscribe", e)
-                null
-            }
-            // 購読中に退室していたら何もしない。
-            if (gen != generation) return@launch
-            if (sub == null) {
-                // Removed so that a later published event for this publication can try again.
-                subscribed.remove(pubId)
-                return@launch
-            }
-            val stream = sub.stream
-            // Audio subscriptions are only recorded. Just video streams are kept for display.
-            if (stream is RemoteVideoStream) gotVideo(pid, isShare, stream)
+            jp.co.zalravia.inshare.skywaymeeting.subscribeIfNeeded(m, pubId, gen, pid, isShare)
         }
     }
 
@@ -629,7 +599,7 @@ object MeetingSession {
     /**
      * Gives {"name": name}. nameOf reads it back and returns "" for missing or invalid JSON.
      */
-    private fun metadata(name: String): String = JSONObject().put("name", name).toString()
+    private fun metadata(name: String?): String = JSONObject().put("name", name).toString()
 
     private fun nameOf(metadata: String?): String {
         if (metadata.isNullOrEmpty()) return ""

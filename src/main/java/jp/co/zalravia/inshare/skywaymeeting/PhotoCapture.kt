@@ -92,7 +92,7 @@ object PhotoCapture {
     private fun frameRotation(context: Context): Int {
         val session = CameraExtras.session()
         // If the session has no readable field, this falls back to 90 degrees and
-        // MeetingSession.isFrontCamera.
+        // MeetingSession.isFrontCamera().
         val orientation = (session?.let {
             runCatching {
                 it.javaClass.getDeclaredField("cameraOrientation").apply { isAccessible = true }.get(it) as Int
@@ -102,7 +102,7 @@ object PhotoCapture {
             runCatching {
                 it.javaClass.getDeclaredField("isCameraFrontFacing").apply { isAccessible = true }.get(it) as Boolean
             }.getOrNull()
-        }) ?: MeetingSession.isFrontCamera
+        }) ?: MeetingSession.isFrontCamera()
         val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
         val d = when (display) { Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0 }
         // With orientation 90 and display ROTATION_90 (d=90), a back camera gives (90+270)%360=0

@@ -1,6 +1,6 @@
 package jp.co.zalravia.inshare.skywaymeeting
 
 /**
- * Reads MeetingSession.localCameraStream on every call, not when the lambda is created.
+ * Reads MeetingSession.getLocalCameraStream() on every call, not when the lambda is created.
  */
-internal val currentLocalCameraStream = { -> MeetingSession.localCameraStream }
+internal val currentLocalCameraStream = { -> MeetingSession.getLocalCameraStream() }

@@ -12,7 +12,7 @@ public class DataSource {
     public fun createStream(): LocalDataStream {
         // Throws before the native call when SkyWayContext is not set up; the returned id wraps
         // the new stream.
-        if (!SkyWayContext.isSetup) throw IllegalStateException("Please setup SkyWayContext first")
+        if (!SkyWayContext.isSetup()) throw IllegalStateException("Please setup SkyWayContext first")
 
         val streamId = nativeCreateDataStream()
         return Factory.createLocalDataStream(streamId)
