@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-internal class RoomImpl(private val channel: Channel) :
+internal open class RoomImpl(private val channel: Channel) :
     Room(channel) {
     override val type = Type.DEFAULT
     /**

@@ -1,0 +1,7 @@
+// Stands in for the WebRTC Android library (its served build lacks called members; its native library can't load here).
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {}
+    public void dispose() {}
+}

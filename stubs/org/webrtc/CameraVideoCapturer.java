@@ -1,0 +1,11 @@
+// Stands in for the WebRTC Android library (its served build lacks called members; its native library can't load here).
+package org.webrtc;
+
+public interface CameraVideoCapturer {
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    interface CameraEventsHandler {}
+}

@@ -1,0 +1,21 @@
+// Stands in for the WebRTC Android library (its served build lacks called members; its native library can't load here).
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private final String id;
+    private volatile boolean enabled = true;
+
+    MediaStreamTrack(String id) {
+        this.id = id;
+    }
+
+    public String id() { return id; }
+    public boolean enabled() { return enabled; }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+
+    public void dispose() {}
+}
