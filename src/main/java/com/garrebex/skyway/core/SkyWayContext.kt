@@ -3,6 +3,8 @@ package com.garrebex.skyway.core
 import android.content.Context
 import com.garrebex.skyway.core.util.Logger
 import com.garrebex.skyway.core.webrtc.WebRTCManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The SDK's connection to the meeting service, authorised by a JWT. */
 object SkyWayContext {
@@ -23,7 +25,8 @@ object SkyWayContext {
     suspend fun setup(context: Context, token: String, options: Options = Options()): Boolean {
         Logger.logLevel = options.logLevel
         WebRTCManager.setup(context)
-        if (!nativeSetup(token)) {
+        // Connecting blocks on the network, so it runs off the caller's thread.
+        if (!withContext(Dispatchers.IO) { nativeSetup(token) }) {
             Logger.logE("SkyWayContext setup failed: the token is invalid or expired")
             WebRTCManager.dispose()
             ready = false
