@@ -24,6 +24,7 @@ abstract class AppTest {
     fun startApp() {
         setStaticField(MeetingSession::class.java, "front", true)
         setStaticField(MeetingBackground::class.java, "loaded", false)
+        setStaticField(MeetingBackground::class.java, "kind", "none")
         h.start()
     }
 
