@@ -4,9 +4,9 @@ package org.webrtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
-/** A GL renderer's stand-in: it draws nothing; it counts frames, keeps the last one's rotated size and buffer kind, and its settings. */
+/** A GL renderer's stand-in: it draws nothing; it counts frames, keeps the last one's size, rotation and buffer kind, and its settings. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-    private int framesRendered, frameWidth, frameHeight;
+    private int framesRendered, frameWidth, frameHeight, frameRotation;
     private String lastFrameType;
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
     private boolean mirror, zOrderMediaOverlay, released;
@@ -16,9 +16,10 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     @Override public synchronized void onFrame(VideoFrame frame) {
         if (released) return;
         framesRendered++;
-        frameWidth = frame.getRotatedWidth();
-        frameHeight = frame.getRotatedHeight();
         VideoFrame.Buffer b = frame.getBuffer();
+        frameWidth = b.getWidth();
+        frameHeight = b.getHeight();
+        frameRotation = frame.getRotation();
         lastFrameType = b instanceof VideoFrame.TextureBuffer ? ((VideoFrame.TextureBuffer) b).getType().name() : "I420";
     }
 
@@ -30,9 +31,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         super.setZOrderMediaOverlay(isMediaOverlay);
     }
 
-    /** Drops the shown picture (size and kind); the count stays. */
+    /** Drops the shown picture (size, rotation and kind); the count stays. */
     public synchronized void clearImage() {
-        frameWidth = frameHeight = 0;
+        frameWidth = frameHeight = frameRotation = 0;
         lastFrameType = null;
     }
 
@@ -40,6 +41,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public synchronized int getFramesRendered() { return framesRendered; }
     public synchronized int getFrameWidth() { return frameWidth; }
     public synchronized int getFrameHeight() { return frameHeight; }
+    public synchronized int getFrameRotation() { return frameRotation; }
     public synchronized String getLastFrameType() { return lastFrameType; }
     public RendererCommon.ScalingType getScalingType() { return scalingType; }
     public boolean getMirror() { return mirror; }

@@ -89,7 +89,7 @@ class CallsPlayer(private val js: JsSide, private val stage: Stage, private val 
 
         /**
          * A SkywayVideoView's state: its member, the attached stream's id, and what its WebRTC
-         * renderer shows (visible = shown on screen, frames rendered, frame size and kind, mirror,
+         * renderer shows (visible = shown on screen, frames rendered, frame size, rotation and kind, mirror,
          * scaling, z-order overlay, released).
          */
         fun viewState(id: String, view: View): Map<String, Any?> {
@@ -105,6 +105,7 @@ class CallsPlayer(private val js: JsSide, private val stage: Stage, private val 
                 "frames" to r?.framesRendered,
                 "width" to r?.frameWidth,
                 "height" to r?.frameHeight,
+                "rotation" to r?.frameRotation,
                 "frame" to r?.lastFrameType,
                 "mirror" to r?.mirror,
                 "scaling" to r?.scalingType?.name,

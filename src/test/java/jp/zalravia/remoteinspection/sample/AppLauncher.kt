@@ -1,5 +1,6 @@
 package jp.zalravia.remoteinspection.sample
 
+import android.media.AudioDeviceInfo
 import com.facebook.react.CallsPlayer
 import nativecore.MeetingCloud
 import org.junit.Test
@@ -33,7 +34,13 @@ class AppLauncher : CallsPlayer.Stage {
             "peer unpublish" -> MeetingCloud.peerUnpublish(w[2], w[3])
             "peer leave" -> MeetingCloud.peerLeave(w[2])
             "room close" -> MeetingCloud.closeRoom(w[2])
-            "device output" -> h.output(*words.drop(2).toTypedArray())
+            "device output" -> {
+                h.output(*words.drop(2).toTypedArray())
+                val type = h.audio.communicationDevice?.type
+                player.say("route" to AudioDeviceInfo::class.java.fields.firstOrNull {
+                    it.name.startsWith("TYPE_") && it.getInt(null) == type
+                }?.name?.removePrefix("TYPE_")?.lowercase())
+            }
             "device thermal" -> h.thermal(w[2].toInt())
             "permission grant", "permission deny" -> h.permission(w[1] == "grant", w[2])
             "service" -> player.say("service" to h.notification())

@@ -18,7 +18,7 @@ class VideoViewTest : AppTest() {
         val remote = h.view("a", "memberId" to alice, "fit" to "contain")
         h.advance(300)
         assertTrue((h.viewState("me")["frames"] as Int) > 0 && (h.viewState("a")["frames"] as Int) > 0)
-        assertEquals(listOf(true, "SCALE_ASPECT_FILL", true, true, 720, 1280), show("me", "visible", "scaling", "mirror", "overlay", "width", "height"))
+        assertEquals(listOf(true, "SCALE_ASPECT_FILL", true, true, 1280, 720, 270), show("me", "visible", "scaling", "mirror", "overlay", "width", "height", "rotation"))
         assertEquals(listOf(true, "SCALE_ASPECT_FIT", false, false), show("a", "visible", "scaling", "mirror", "overlay"))
         // Only the local front camera is mirrored; the overlay follows the prop.
         h.view("a", "mirror" to true, "overlay" to true, "fit" to "cover")
