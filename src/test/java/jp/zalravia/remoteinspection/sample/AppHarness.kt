@@ -103,13 +103,14 @@ class AppHarness {
         }
     }
 
-    /** Moves the Android clock by [ms] in 10 ms steps, pumping. */
+    /** Moves the Android clock by [ms] in steps of 10 ms (or 1/200 of a long wait), pumping. */
     fun advance(ms: Long) {
+        val step = maxOf(10L, ms / 200)
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(minOf(10L, left), MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(minOf(step, left), MILLISECONDS)
             pump()
-            left -= 10
+            left -= step
         }
     }
 

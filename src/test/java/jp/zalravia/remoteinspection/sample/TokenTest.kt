@@ -1,18 +1,12 @@
 package jp.zalravia.remoteinspection.sample
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class TokenTest : AppTest() {
     private val now get() = System.currentTimeMillis() / 1000
 
-    private fun pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        h.pump()
-    }
+    private fun pass(seconds: Long) = h.advance(seconds * 1000)
 
     @Test
     fun anExpiringTokenIsAnnouncedThenEndsTheMeeting() {
