@@ -1,6 +1,7 @@
 // Stands in for the meeting SDK's native library and the cloud meeting service behind it: one
-// in-memory service (token, channels, members, publications, subscriptions, media) that the
-// shadows in NativeShadows.kt call, and the peers (remote members) that the start and tests play.
+// in-memory service (token, connection, channels, members, publications, subscriptions, media)
+// that the shadows in NativeShadows.kt call, and the peers (remote members) that the start and
+// tests play.
 package nativecore
 
 import android.os.Handler
@@ -21,7 +22,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArraySet
 
 // The service's records; Gson writes them as the JSON that the SDK reads.
-internal class SMember(val id: String, val name: String?, val metadata: String?, val type: String) {
+internal class SMember(val id: String, val name: String?, var metadata: String?, val type: String) {
     var state = "JOINED"
 }
 
@@ -68,8 +69,7 @@ object MeetingCloud {
     fun peerJoin(room: String, name: String): String = synchronized(this) {
         require(name !in peers) { "peer $name has already joined" }
         val ch = named(room) ?: newChannel(room)
-        val metadata = JsonObject().apply { addProperty("name", name) }.toString()
-        val m = join(ch, null, name, metadata, "PERSON") ?: throw IllegalArgumentException("$name is taken in $room")
+        val m = join(ch, null, name, metadataOf(name), "PERSON") ?: throw IllegalArgumentException("$name is taken in $room")
         peers[name] = ch to m
         m.id
     }
@@ -94,9 +94,29 @@ object MeetingCloud {
 
     fun peerLeave(name: String) = synchronized(this) { peer(name).let { (ch, m) -> leave(ch, m) } }
 
+    /** [name]'s metadata becomes {"name":[newName]}; the script still calls it [name]. */
+    fun peerRename(name: String, newName: String) = synchronized(this) {
+        val (ch, m) = peer(name)
+        m.metadata = metadataOf(newName)
+        tell(ch, m.id, "memberMetadataUpdated", m)
+    }
+
     /** Closes [room], telling its members. */
     fun closeRoom(room: String) = synchronized(this) {
         close(named(room) ?: throw IllegalArgumentException("no room $room"))
+    }
+
+    // ── the connection: it drops and comes back, or fails for good ──
+
+    fun dropConnection() = connectionEvent("reconnectStart", null)
+
+    fun restoreConnection() = connectionEvent("reconnectSuccess", null)
+
+    fun failConnection(message: String) = synchronized(this) { connectionEvent("error", message); disconnect() }
+
+    private fun connectionEvent(event: String, message: String?) = synchronized(this) {
+        check(connected) { "not connected" }
+        SkyWayContext.onNativeEvent(event, message)
     }
 
     /** Forgets every channel, peer, stream, setting and the token, without events. */
@@ -106,6 +126,8 @@ object MeetingCloud {
         settings.clear()
         disconnect()
     }
+
+    private fun metadataOf(name: String) = JsonObject().apply { addProperty("name", name) }.toString()
 
     private fun peer(name: String) = peers[name] ?: throw IllegalArgumentException("no peer $name")
 

@@ -32,8 +32,12 @@ class AppLauncher : CallsPlayer.Stage {
             "peer publish" -> MeetingCloud.peerPublish(w[2], w[3], w[4].ifEmpty { "sfu" })
             "peer enable", "peer disable" -> MeetingCloud.peerSetEnabled(w[2], w[3], w[1] == "enable")
             "peer unpublish" -> MeetingCloud.peerUnpublish(w[2], w[3])
+            "peer rename" -> MeetingCloud.peerRename(w[2], words.drop(3).joinToString(" "))
             "peer leave" -> MeetingCloud.peerLeave(w[2])
             "room close" -> MeetingCloud.closeRoom(w[2])
+            "network drop" -> MeetingCloud.dropConnection()
+            "network back" -> MeetingCloud.restoreConnection()
+            "network fail" -> MeetingCloud.failConnection(words.drop(2).joinToString(" "))
             "device output" -> {
                 h.output(*words.drop(2).toTypedArray())
                 val type = h.audio.communicationDevice?.type

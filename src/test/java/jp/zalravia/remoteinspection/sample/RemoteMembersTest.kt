@@ -32,6 +32,15 @@ class RemoteMembersTest : AppTest() {
     }
 
     @Test
+    fun aRenamedMemberIsListedUnderItsNewName() {
+        join()
+        MeetingCloud.peerJoin("room", "alice")
+        MeetingCloud.peerRename("alice", "Alice B.")
+        h.pump()
+        assertEquals(listOf("Alice B."), members().map { it["name"] })
+    }
+
+    @Test
     fun p2pPublicationsAreSkippedInSfuRoomsOnly() {
         MeetingCloud.peerJoin("room", "alice")
         MeetingCloud.peerPublish("alice", "video", "p2p")

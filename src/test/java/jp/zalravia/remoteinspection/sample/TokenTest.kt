@@ -1,5 +1,6 @@
 package jp.zalravia.remoteinspection.sample
 
+import nativecore.MeetingCloud
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -30,5 +31,18 @@ class TokenTest : AppTest() {
         assertEquals(0, bodies("onTokenWillExpire").size + bodies("onError").size)
         pass(400)
         assertEquals("token-expired", bodies("onError").single()["code"])
+    }
+
+    @Test
+    fun aDroppedConnectionReconnectsAndAFailedOneEndsTheMeeting() {
+        join()
+        MeetingCloud.dropConnection()
+        MeetingCloud.restoreConnection()
+        h.pump()
+        assertEquals(listOf("reconnecting" to null, "connected" to null), states().takeLast(2))
+        MeetingCloud.failConnection("lost")
+        h.pump()
+        assertEquals(mapOf("code" to "fatal", "message" to "lost"), bodies("onError").single())
+        assertEquals("disconnected" to "fatal", states().last())
     }
 }

@@ -81,7 +81,7 @@ class Channel private constructor() {
         val o = JsonParser.parseString(json).asJsonObject
         val target: Any = synchronized(this) {
             when (event) {
-                "memberJoined" -> member(o)
+                "memberJoined", "memberMetadataUpdated" -> member(o)
                 "memberLeft" -> member(o).also { memberMap.remove(it.id) }
                 "streamUnpublished" -> publication(o).also { publicationMap.remove(it.id) }
                 "publicationSubscribed" -> subscription(o)
@@ -93,10 +93,12 @@ class Channel private constructor() {
         when (event) {
             "memberJoined" -> onMemberJoinedHandler?.invoke(target as Member)
             "memberLeft" -> onMemberLeftHandler?.invoke(target as Member)
+            "memberMetadataUpdated" -> (target as Member).let { onMemberMetadataUpdatedHandler?.invoke(it, it.metadata.orEmpty()) }
             "streamPublished" -> onStreamPublishedHandler?.invoke(target as Publication)
             "streamUnpublished" -> onStreamUnpublishedHandler?.invoke(target as Publication)
             "publicationEnabled" -> onPublicationEnabledHandler?.invoke(target as Publication)
             "publicationDisabled" -> onPublicationDisabledHandler?.invoke(target as Publication)
+            "publicationMetadataUpdated" -> (target as Publication).let { onPublicationMetadataUpdatedHandler?.invoke(it, it.metadata.orEmpty()) }
             "publicationSubscribed" -> onPublicationSubscribedHandler?.invoke(target as Subscription)
             "publicationUnsubscribed" -> onPublicationUnsubscribedHandler?.invoke(target as Subscription)
             "closed" -> onClosedHandler?.invoke()
