@@ -34,7 +34,7 @@ class GpuBlurRenderer {
         private const val MIN_BLUR_SIZE = 64
 
         // Pass-through vertex shader shared by all programs.
-        private const val VERT = """
+        internal const val VERT = """
         attribute vec4 aPosition;
         attribute vec2 aTexCoord;
         varying vec2 vTexCoord;
@@ -44,11 +44,8 @@ class GpuBlurRenderer {
             vTexCoord = aTexCoord;
         }
     """
-    }
 
-    private val copy2D = GlProgram(
-        VERT,
-        """
+        internal const val COPY_2D_FRAGMENT = """
         precision mediump float;
         varying vec2 vTexCoord;
         uniform sampler2D uTexture;
@@ -57,11 +54,8 @@ class GpuBlurRenderer {
             gl_FragColor = texture2D(uTexture, vTexCoord);
         }
     """
-    )
 
-    private val copyOes = GlProgram(
-        VERT,
-        """
+        internal const val COPY_OES_FRAGMENT = """
         #extension GL_OES_EGL_image_external : require
         precision mediump float;
         varying vec2 vTexCoord;
@@ -71,7 +65,32 @@ class GpuBlurRenderer {
             gl_FragColor = texture2D(uTexture, vTexCoord);
         }
     """
-    )
+
+        internal const val MASK_BLUR_FRAGMENT = """
+        precision mediump float;
+        varying vec2 vTexCoord;
+        uniform sampler2D uMask;
+        uniform vec2 uOffset;
+
+        void main() {
+            float c = 0.0;
+            c += texture2D(uMask, vTexCoord - 4.0 * uOffset).r * 0.05;
+            c += texture2D(uMask, vTexCoord - 3.0 * uOffset).r * 0.09;
+            c += texture2D(uMask, vTexCoord - 2.0 * uOffset).r * 0.12;
+            c += texture2D(uMask, vTexCoord - 1.0 * uOffset).r * 0.15;
+            c += texture2D(uMask, vTexCoord).r                 * 0.18;
+            c += texture2D(uMask, vTexCoord + 1.0 * uOffset).r * 0.15;
+            c += texture2D(uMask, vTexCoord + 2.0 * uOffset).r * 0.12;
+            c += texture2D(uMask, vTexCoord + 3.0 * uOffset).r * 0.09;
+            c += texture2D(uMask, vTexCoord + 4.0 * uOffset).r * 0.05;
+            gl_FragColor = vec4(c, c, c, 1.0);
+        }
+    """
+    }
+
+    private val copy2D = GlProgram(VERT, COPY_2D_FRAGMENT)
+
+    private val copyOes = GlProgram(VERT, COPY_OES_FRAGMENT)
 
     /**
      * The nine weights sum to 1.00, so repeated passes keep brightness unchanged.
@@ -134,29 +153,7 @@ class GpuBlurRenderer {
      * Only the red channel is read and written back as grey. The blend reads .r, so the green,
      * blue and alpha channels of the source mask are ignored.
      */
-    private val maskBlur = GlProgram(
-        VERT,
-        """
-        precision mediump float;
-        varying vec2 vTexCoord;
-        uniform sampler2D uMask;
-        uniform vec2 uOffset;
-
-        void main() {
-            float c = 0.0;
-            c += texture2D(uMask, vTexCoord - 4.0 * uOffset).r * 0.05;
-            c += texture2D(uMask, vTexCoord - 3.0 * uOffset).r * 0.09;
-            c += texture2D(uMask, vTexCoord - 2.0 * uOffset).r * 0.12;
-            c += texture2D(uMask, vTexCoord - 1.0 * uOffset).r * 0.15;
-            c += texture2D(uMask, vTexCoord).r                 * 0.18;
-            c += texture2D(uMask, vTexCoord + 1.0 * uOffset).r * 0.15;
-            c += texture2D(uMask, vTexCoord + 2.0 * uOffset).r * 0.12;
-            c += texture2D(uMask, vTexCoord + 3.0 * uOffset).r * 0.09;
-            c += texture2D(uMask, vTexCoord + 4.0 * uOffset).r * 0.05;
-            gl_FragColor = vec4(c, c, c, 1.0);
-        }
-    """
-    )
+    private val maskBlur = GlProgram(VERT, MASK_BLUR_FRAGMENT)
 
     /**
      * personAlpha goes from 0 at threshold − softness to 1 at threshold + softness. Example: with

@@ -3,6 +3,10 @@ package com.garrebex.skyway.videoprocessors
 import android.graphics.Bitmap
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
+import com.garrebex.skyway.videoprocessors.GpuBlurRenderer.Companion.COPY_2D_FRAGMENT
+import com.garrebex.skyway.videoprocessors.GpuBlurRenderer.Companion.COPY_OES_FRAGMENT
+import com.garrebex.skyway.videoprocessors.GpuBlurRenderer.Companion.MASK_BLUR_FRAGMENT
+import com.garrebex.skyway.videoprocessors.GpuBlurRenderer.Companion.VERT
 import org.webrtc.VideoFrame
 
 /**
@@ -17,55 +21,13 @@ class GpuVirtualBackgroundRenderer {
 
         /** Mask blur step: 1.5 texels of a 256-wide mask. */
         const val MASK_STEP = 1.5f / 256f
-
-        const val VERT = """
-        attribute vec4 aPosition;
-        attribute vec2 aTexCoord;
-        varying vec2 vTexCoord;
-
-        void main() {
-            gl_Position = aPosition;
-            vTexCoord = aTexCoord;
-        }
-    """
-
-        const val COPY_BODY = """
-        varying vec2 vTexCoord;
-        void main() {
-            gl_FragColor = texture2D(uTexture, vTexCoord);
-        }
-    """
     }
 
-    private val copy2D = GlProgram(
-        VERT, "precision mediump float;\nuniform sampler2D uTexture;\n$COPY_BODY"
-    )
+    private val copy2D = GlProgram(VERT, COPY_2D_FRAGMENT)
 
-    private val copyOes = GlProgram(
-        VERT,
-        "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\n" +
-            "uniform samplerExternalOES uTexture;\n$COPY_BODY"
-    )
+    private val copyOes = GlProgram(VERT, COPY_OES_FRAGMENT)
 
-    /** Separable 9-tap blur of the mask's red channel, written back as grey. */
-    private val maskBlur = GlProgram(
-        VERT,
-        """
-        precision mediump float;
-        varying vec2 vTexCoord;
-        uniform sampler2D uMask;
-        uniform vec2 uOffset;
-
-        void main() {
-            float c = texture2D(uMask, vTexCoord).r * 0.18;
-            c += (texture2D(uMask, vTexCoord - 4.0 * uOffset).r + texture2D(uMask, vTexCoord + 4.0 * uOffset).r) * 0.05;
-            c += (texture2D(uMask, vTexCoord - 3.0 * uOffset).r + texture2D(uMask, vTexCoord + 3.0 * uOffset).r) * 0.09;
-            c += (texture2D(uMask, vTexCoord - 2.0 * uOffset).r + texture2D(uMask, vTexCoord + 2.0 * uOffset).r) * 0.12;
-            c += (texture2D(uMask, vTexCoord - 1.0 * uOffset).r + texture2D(uMask, vTexCoord + 1.0 * uOffset).r) * 0.15;
-            gl_FragColor = vec4(c, c, c, 1.0);
-        }
-    """
-    )
+    private val maskBlur = GlProgram(VERT, MASK_BLUR_FRAGMENT)
 
     private val blend = GlProgram(VERT, VirtualBackgroundShaders.FRAGMENT_BLEND)
 
