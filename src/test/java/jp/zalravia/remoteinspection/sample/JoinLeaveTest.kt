@@ -63,8 +63,12 @@ class JoinLeaveTest : AppTest() {
     @Test
     fun leaveDuringJoinAbortsIt() {
         var joined: Settled? = null
-        h.js.call(MODULE, "join", listOf(TOKEN, "room", "sfu", "Inspector", "me")) { joined = it }
-        h.call("leave")
+        // The service's monitor keeps the join waiting in setup while the leave runs.
+        synchronized(MeetingCloud) {
+            h.js.call(MODULE, "join", listOf(TOKEN, "room", "sfu", "Inspector", "me")) { joined = it }
+            h.pump()
+            h.call("leave")
+        }
         h.runUntil { joined != null }
         assertEquals("join" to "入室の途中で退出しました", joined!!.code to joined!!.message)
         assertEquals(listOf("connecting" to null, "idle" to null), states())
