@@ -102,7 +102,7 @@ internal class GpuBlurEngine(
      * reusing a stale mask.
      */
     fun onActiveStateChanged(active: Boolean) {
-        if (!active) {
+        if (!active) synchronized(lock) {
             lastMaskBitmap?.takeIf { !it.isRecycled }?.recycle()
             lastMaskBitmap = null
             frameCounter = 0

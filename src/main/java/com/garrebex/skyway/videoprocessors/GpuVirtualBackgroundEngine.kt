@@ -289,7 +289,7 @@ class GpuVirtualBackgroundEngine(
 
     fun onActiveStateChanged(active: Boolean) {
         if (!active) {
-            resetState()
+            synchronized(lock) { resetState() }
         }
     }
 

@@ -16,7 +16,9 @@ import com.garrebex.skyway.videoprocessors.VirtualBackgroundProcessingConfig
 import com.garrebex.skyway.videoprocessors.VirtualBackgroundProcessor
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -28,6 +30,7 @@ import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import org.webrtc.YuvConverter
 import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 import com.garrebex.skyway.core.content.local.source.VideoFrame as SdkFrame
 
 class SdkCallsTest : AppTest() {
@@ -46,6 +49,7 @@ class SdkCallsTest : AppTest() {
         join()
         assertEquals(Stream.ContentType.DATA, DataSource().createStream().contentType)
         val source = CustomVideoFrameSource(64, 48)
+        assertNotEquals(0, getField<TextureBufferImpl>(source, "buffer").textureId)
         val sizes = mutableListOf<Pair<Int, Int>>()
         source.createStream().addRenderer(CustomRenderer().apply { setOnFrameHandler { sizes += it.width to it.height } })
         source.updateFrame(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
@@ -118,7 +122,11 @@ class SdkCallsTest : AppTest() {
         assertSame(first, mask())
         p.onTextureFrameCaptured(VideoFrame(texture, 90, 0))
         assertNotSame(first, mask())
-        p.isActive = false
+        // Turned off from another thread while a frame holds the engine, the mask stays until it is done.
+        val off = synchronized(getField<Any>(getField<Any>(p, "gpuEngine"), "lock")) {
+            thread { p.isActive = false }.also { it.join(200); assertNotNull(mask()) }
+        }
+        off.join()
         val still = VideoFrame(texture, 90, 0)
         assertSame(still, p.onTextureFrameCaptured(still))
         assertNull(mask())

@@ -281,6 +281,7 @@ object MeetingSession {
 
     suspend fun setMicEnabled(context: Context, on: Boolean): Boolean {
         val m = member ?: return false
+        val gen = generation
         if (on == micOn) return micOn
         if (on) {
             val pub = micPublication
@@ -295,7 +296,10 @@ object MeetingSession {
                 AudioSource.start()
                 val stream = AudioSource.createStream()
                 micStream = stream
-                micPublication = m.publish(stream, publicationOptions())
+                val made = m.publish(stream, publicationOptions())
+                // A leave during publish cleans up the mic; the old room's publication isn't kept.
+                if (gen != generation) return false
+                micPublication = made
             }
             // Stays off if publish returned null.
             micOn = micPublication != null
@@ -308,6 +312,7 @@ object MeetingSession {
 
     suspend fun setCameraEnabled(context: Context, on: Boolean): Boolean {
         val m = member ?: return false
+        val gen = generation
         if (on == camOn) return camOn
         if (on) {
             if (!granted(context, Manifest.permission.CAMERA)) {
@@ -317,7 +322,12 @@ object MeetingSession {
             startCamera(context.applicationContext)
             val stream = localVideo ?: CameraSource.createStream().also { localVideo = it }
             val pub = camPublication
-            if (pub != null) pub.enable() else camPublication = m.publish(stream, publicationOptions())
+            if (pub != null) pub.enable() else {
+                val made = m.publish(stream, publicationOptions())
+                // A leave during publish stops capture; the old room's publication isn't kept.
+                if (gen != generation) return false
+                camPublication = made
+            }
             MeetingBackground.watchLocal(stream)
             // Set only when a publication exists, whether re-enabled or newly published.
             camOn = camPublication != null

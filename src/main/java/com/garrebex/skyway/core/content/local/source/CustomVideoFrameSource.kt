@@ -49,6 +49,9 @@ public class CustomVideoFrameSource(
         observer = super.source!!
             .capturerObserver
 
+        GLES20.glGenTextures(1, textures, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
+
         buffer = TextureBufferImpl(
             width,
             height,
@@ -59,9 +62,6 @@ public class CustomVideoFrameSource(
             yuvConverter,
             null,
         )
-
-        GLES20.glGenTextures(1, textures, 0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
     }
 
     /**
