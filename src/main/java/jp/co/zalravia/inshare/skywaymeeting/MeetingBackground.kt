@@ -21,6 +21,7 @@ import com.garrebex.skyway.videoprocessors.BlurProcessingConfig
 import com.garrebex.skyway.videoprocessors.BlurProcessor
 import com.garrebex.skyway.videoprocessors.VirtualBackgroundProcessingConfig
 import com.garrebex.skyway.videoprocessors.VirtualBackgroundProcessor
+import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.ranges.coerceIn
@@ -151,9 +152,8 @@ object MeetingBackground {
         apply()
         // Clears any pending tick so only one check loop runs.
         main.removeCallbacks(tick)
-        // The first check waits the same 4000 ms as INTERVAL_MS, so its frame count covers a full
-        // interval.
-        main.postDelayed(tick, 4000)
+        // The first check waits a whole INTERVAL_MS, so its frame count covers a full interval.
+        main.postDelayed(tick, INTERVAL_MS)
     }
 
     fun detach() {
@@ -268,11 +268,10 @@ object MeetingBackground {
 
     private fun isHot(): Boolean {
         // currentThermalStatus exists from API 29. Older devices never report thermal throttling.
-        if (Build.VERSION.SDK_INT < 29) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         val pm = appContext?.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 ?: return false
-        // THERMAL_STATUS_SEVERE (3) or above.
-        return pm.currentThermalStatus >= 3
+        return pm.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
     }
 
     // --- presets -------------------------------------------------------
@@ -427,7 +426,7 @@ object MeetingBackground {
             val col = hex(if (i % 2 == 1) 0x4F8A4B else 0x3D7339)
             val bx2 = 685 + (rng.next() - 0.5f) * 140
             val by2 = 470 - (rng.next() * 170)
-            val ang = rng.next() * 3.1415927f
+            val ang = rng.next() * PI.toFloat()
             c.save()
             c.translate(bx2, by2)
             // Leaves are rotated by 0 to 180 degrees.

@@ -2,6 +2,7 @@ package jp.co.zalravia.inshare.skywaymeeting
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -429,7 +430,7 @@ object MeetingSession {
         val types = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.type }.toSet()
         val candidates = buildList {
             // TYPE_BLE_HEADSET exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 add(AudioDeviceInfo.TYPE_BLE_HEADSET)
             }
             add(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
@@ -604,7 +605,7 @@ object MeetingSession {
     }
 
     private fun granted(context: Context, perm: String): Boolean =
-        ContextCompat.checkSelfPermission(context, perm) == 0
+        ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
 
     /**
      * Gives {"name": name}. nameOf reads it back and returns "" for missing or invalid JSON.
