@@ -53,8 +53,7 @@ internal open class RoomImpl(private val channel: Channel) :
     private fun onMemberJoined(member: Member) {
         // Bot members are never reported; other member types pass through.
         if (member.type != Member.Type.BOT) {
-            val m = createRoomMember(member)
-            m?.let {
+            createRoomMember(member)?.let {
                 onMemberJoinedHandler?.invoke(it)
             }
             // The list-changed handler fires even when createRoomMember yields null.
@@ -64,8 +63,7 @@ internal open class RoomImpl(private val channel: Channel) :
 
     private fun onMemberLeft(member: Member) {
         if (member.type != Member.Type.BOT) {
-            val m = createRoomMember(member)
-            m?.let {
+            createRoomMember(member)?.let {
                 onMemberLeftHandler?.invoke(it)
             }
             onMemberListChangedHandler?.invoke()
@@ -77,8 +75,7 @@ internal open class RoomImpl(private val channel: Channel) :
         metadata: String
     ) {
         if (member.type != Member.Type.BOT) {
-            val m = createRoomMember(member)
-            m?.let {
+            createRoomMember(member)?.let {
                 onMemberMetadataUpdatedHandler?.invoke(it, metadata)
             }
         }
@@ -135,10 +132,7 @@ internal open class RoomImpl(private val channel: Channel) :
         // For SFU publications, report the publication whose origin is the updated one
         val p = if (publication.type == Publication.Type.SFU) channel.publications.firstOrNull { it.origin?.id == publication.id }
             ?: return else publication
-        p.let {
-            val publicationMetadata = createRoomPublication(it)
-            onPublicationMetadataUpdatedHandler?.invoke(publicationMetadata, metadata)
-        }
+        onPublicationMetadataUpdatedHandler?.invoke(createRoomPublication(p), metadata)
     }
 
     private fun onPublicationSubscribed(subscription: Subscription) {

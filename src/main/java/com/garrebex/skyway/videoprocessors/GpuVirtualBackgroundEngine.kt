@@ -9,6 +9,7 @@ import org.webrtc.JavaI420Buffer
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import org.webrtc.YuvConverter
+import com.garrebex.skyway.core.content.local.source.VideoFrame as AppVideoFrame
 
 class GpuVirtualBackgroundEngine(
     private val config: VirtualBackgroundProcessingConfig,
@@ -49,7 +50,7 @@ class GpuVirtualBackgroundEngine(
      * Returning null drops the frame, and returning videoFrame passes it through untouched. All
      * state below is guarded by lock, and once disposed every frame is dropped.
      */
-    fun process(videoFrame: org.webrtc.VideoFrame): org.webrtc.VideoFrame? {
+    fun process(videoFrame: VideoFrame): VideoFrame? {
         synchronized(lock) {
             if (disposed) {
                 return null
@@ -119,7 +120,7 @@ class GpuVirtualBackgroundEngine(
         }
     }
 
-    private fun getMask(videoFrame: org.webrtc.VideoFrame, width: Int, height: Int): Bitmap? {
+    private fun getMask(videoFrame: VideoFrame, width: Int, height: Int): Bitmap? {
         // The mask is recomputed only every segmentationIntervalFrames frames and reused in
         // between. With an interval of 3, frames 0, 3 and 6 segment, and frames 1, 2, 4 and 5
         // reuse the cached mask.
@@ -273,7 +274,7 @@ class GpuVirtualBackgroundEngine(
         )
     }
 
-    private fun webrtcToAppFrame(frame: org.webrtc.VideoFrame): com.garrebex.skyway.core.content.local.source.VideoFrame? {
+    private fun webrtcToAppFrame(frame: VideoFrame): AppVideoFrame? {
         val webrtcI420: VideoFrame.I420Buffer? = when (val buffer = frame.buffer) {
             is JavaI420Buffer -> buffer
             is TextureBufferImpl -> buffer.toI420()
@@ -281,7 +282,7 @@ class GpuVirtualBackgroundEngine(
         }
 
         if (webrtcI420 != null) {
-            return com.garrebex.skyway.core.content.local.source.VideoFrame(webrtcI420)
+            return AppVideoFrame(webrtcI420)
         }
 
         return null

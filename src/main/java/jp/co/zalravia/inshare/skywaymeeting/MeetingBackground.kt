@@ -24,7 +24,6 @@ import com.garrebex.skyway.videoprocessors.VirtualBackgroundProcessor
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /// Camera background effect (blur or a preset image) using the SkyWay video
 /// processors. A periodic check reports a sustained low frame rate or thermal
@@ -494,10 +493,10 @@ object MeetingBackground {
         linear(c, intArrayOf(hex(0x2B2D6E), hex(0x7B2A54)), 0f, 0f, W, H)
         // Destructuring works through Blob's componentN functions.
         for ((x, y, r, col) in listOf(
-            floatArrayOf(250f, 200f, 420f).let { Blob(it[0], it[1], it[2], rgb(91f, 140f, 255f, 0.75f)) },
-            floatArrayOf(1000f, 160f, 380f).let { Blob(it[0], it[1], it[2], rgb(255f, 120f, 170f, 0.65f)) },
-            floatArrayOf(700f, 620f, 460f).let { Blob(it[0], it[1], it[2], rgb(255f, 190f, 110f, 0.55f)) },
-            floatArrayOf(120f, 640f, 300f).let { Blob(it[0], it[1], it[2], rgb(120f, 220f, 200f, 0.5f)) },
+            Blob(250f, 200f, 420f, rgb(91f, 140f, 255f, 0.75f)),
+            Blob(1000f, 160f, 380f, rgb(255f, 120f, 170f, 0.65f)),
+            Blob(700f, 620f, 460f, rgb(255f, 190f, 110f, 0.55f)),
+            Blob(120f, 640f, 300f, rgb(120f, 220f, 200f, 0.5f)),
         )) {
             val p = Paint(Paint.ANTI_ALIAS_FLAG)
             // Masking off the alpha byte gives the same color fully transparent, so each blob

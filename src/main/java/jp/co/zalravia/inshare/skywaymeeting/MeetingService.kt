@@ -60,12 +60,12 @@ class MeetingService : Service() {
 
   private fun createChannel() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-    val nm = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+    val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // An existing channel is kept as it is, so changes to these settings do not reach devices that
     // already created it.
     if (nm.getNotificationChannel(CHANNEL_ID) != null) return
     nm.createNotificationChannel(
-      NotificationChannel(CHANNEL_ID, "遠隔臨場", android.app.NotificationManager.IMPORTANCE_LOW).apply {
+      NotificationChannel(CHANNEL_ID, "遠隔臨場", NotificationManager.IMPORTANCE_LOW).apply {
         description = "遠隔臨場に参加している間の表示"
         setShowBadge(false)
         enableVibration(false)
