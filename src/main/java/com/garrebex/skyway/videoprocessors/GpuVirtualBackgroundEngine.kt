@@ -63,11 +63,11 @@ class GpuVirtualBackgroundEngine(
                 val background = config.backgroundImage ?: return videoFrame
                 // Only texture frames are composited. Any other buffer type drops the frame
                 // instead of passing it through.
-                val selectedBuffer = videoFrame.buffer as? TextureBufferImpl
+                val buffer = videoFrame.buffer as? TextureBufferImpl
                     ?: return null
 
-                val width = selectedBuffer.width
-                val height = selectedBuffer.height
+                val width = buffer.width
+                val height = buffer.height
                 val mask = getMask(videoFrame, width, height) ?: return videoFrame
                 if (mask.isRecycled) {
                     return videoFrame
@@ -82,8 +82,8 @@ class GpuVirtualBackgroundEngine(
 
                 val outputTextureId = try {
                     renderer.process(
-                        selectedBuffer.textureId,
-                        selectedBuffer.type,
+                        buffer.textureId,
+                        buffer.type,
                         preparedBackground,
                         mask,
                         width,
@@ -105,8 +105,8 @@ class GpuVirtualBackgroundEngine(
                         height,
                         VideoFrame.TextureBuffer.Type.RGB,
                         outputTextureId,
-                        selectedBuffer.transformMatrix,
-                        selectedBuffer.toI420Handler,
+                        buffer.transformMatrix,
+                        buffer.toI420Handler,
                         yuvConverter,
                         null
                     ),

@@ -97,8 +97,8 @@ object MeetingBackground {
         am.getMemoryInfo(mi)
         // totalMem is in bytes. For example, 2 GiB = 2147483648 bytes gives 2.0 and is
         // unsupported, while 4 GiB gives 4.0.
-        val overGb = mi.totalMem.toDouble() / (1024L * 1024 * 1024)
-        val heavy = am.isLowRamDevice || overGb < 2.8 ||
+        val totalGb = mi.totalMem.toDouble() / (1024L * 1024 * 1024)
+        val heavy = am.isLowRamDevice || totalGb < 2.8 ||
             Runtime.getRuntime().availableProcessors() < 4
         return if (heavy) "device" else null
     }
@@ -423,11 +423,11 @@ object MeetingBackground {
         c.drawRect(RectF(640f, 520f, 730f, 620f), fill(hex(0x7A5C43)))
         for (i in 0 until 26) {  // leaves above the pot
             val col = hex(if (i % 2 == 1) 0x4F8A4B else 0x3D7339)
-            val bx2 = 685 + (rng.next() - 0.5f) * 140
-            val by2 = 470 - (rng.next() * 170)
+            val leafX = 685 + (rng.next() - 0.5f) * 140
+            val leafY = 470 - (rng.next() * 170)
             val ang = rng.next() * PI.toFloat()
             c.save()
-            c.translate(bx2, by2)
+            c.translate(leafX, leafY)
             // Leaves are rotated by 0 to 180 degrees.
             c.rotate(Math.toDegrees(ang.toDouble()).toFloat())
             c.drawOval(RectF(-26f, -12f, 26f, 12f), fill(col))

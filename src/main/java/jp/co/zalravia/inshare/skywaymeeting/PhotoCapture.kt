@@ -170,10 +170,10 @@ object PhotoCapture {
             textSize = sh * 0.6f
         }
         val text = "実測 $measured"
-        val pad2 = sh * 0.2f
+        val textPad = sh * 0.2f
         // Shrinks the text 10% per step until it fits the slot or reaches 6px.
-        while (paint.measureText(text) > sw - pad2 * 2 && paint.textSize > 6f) paint.textSize *= 0.9f
+        while (paint.measureText(text) > sw - textPad * 2 && paint.textSize > 6f) paint.textSize *= 0.9f
         // Offsetting by half of ascent plus descent centres the text vertically in the slot.
-        canvas.drawText(text, sx + pad2, sy + sh / 2 - (paint.ascent() + paint.descent()) / 2, paint)
+        canvas.drawText(text, sx + textPad, sy + sh / 2 - (paint.ascent() + paint.descent()) / 2, paint)
     }
 }
